@@ -205,7 +205,8 @@ public class AzanTimeRetriever implements Serializable {
             throws MalformedURLException {
         // Latitude and longitude strings are inserted exactly as stored; the month here is already
         // 1-12.
-        String httpsUrl_ = "https://api.aladhan.com/v1/calendar?" +
+        String httpsUrl_ = System.getProperty("prayer.times.url", "https://api.aladhan.com") +
+                "/v1/calendar?" +
                 "latitude=" + mCParams.mLat +
                 "&longitude=" + mCParams.mLon +
                 "&month=" + mnth +

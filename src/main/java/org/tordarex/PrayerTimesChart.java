@@ -2,6 +2,7 @@ package org.tordarex;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
 import java.text.ParseException;
@@ -42,7 +43,7 @@ public class PrayerTimesChart extends Activity {
 	 * fixed from Fajr to Isha.
 	 */
 	private boolean fillData() {
-		List<Map> li = new ArrayList<Map>();
+		List<Map<String, ?>> li = new ArrayList<Map<String, ?>>();
 		
 		Map m_f =  fillPrayerTime("Fajr",DbAdapter.KEY_FAJR_TIME);
 		if( m_f  == null)
@@ -68,7 +69,7 @@ public class PrayerTimesChart extends Activity {
 		String[] from = {"p_name","p_time"};
 		
 		
-		new SimpleAdapter(this, li, R.layout.char_row, from, new int[] {R.id.prayer_name,R.id.prayer_time});
+		((ListView) findViewById(R.id.lvw_prayer_times)).setAdapter(new SimpleAdapter(this, li, R.layout.char_row, from, new int[] {R.id.prayer_name,R.id.prayer_time}));
 		
 		return true;
 	}

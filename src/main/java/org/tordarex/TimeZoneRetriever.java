@@ -74,7 +74,8 @@ public class TimeZoneRetriever {
 	private static URL constructURL(double lat, double lon)
 			throws MalformedURLException {
 		// Coordinates use Double.toString, so 0.0001 is sent as "1.0E-4".
-		return new URL("https://api.geonames.org/timezoneJSON?lat=" + lat
+		return new URL(System.getProperty("timezone.url", "https://api.geonames.org")
+						+ "/timezoneJSON?lat=" + lat
 						+ "&lng=" + lon + "&style=full&username=YOUR_GEONAMES_USERNAME");
 	}
 
