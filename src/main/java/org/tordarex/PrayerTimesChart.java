@@ -94,7 +94,7 @@ public class PrayerTimesChart extends Activity {
 			Map map = new HashMap();
 			// The keys "p_name" and "p_time" must match the from array in fillData.
 			map.put("p_name", pName);
-			map.put("p_time", date.getHours() + ":" + date.getMinutes());
+			map.put("p_time", date.getHours() + ":" + String.format("%02d", date.getMinutes()));
 			
 			return map;
 		} catch (ParseException e) {

@@ -45,7 +45,7 @@ public class WebServices {
         String body;
         try {
             Map<String, String> query = parse(exchange.getRequestURI().getRawQuery());
-            body = calendar ? calendar(query) : "{\"timezoneId\":\"" + zoneOf(number(query, "lat"), number(query, "lng")).getId() + "\"}";
+            body = calendar ? calendar(query) : "{\"timezoneId\":\"" + zoneOf(place(query, "lat", "lng")).getId() + "\"}";
         } catch (IllegalArgumentException e) {
             status = 400;
             body = "{\"code\":400,\"status\":\"" + e.getMessage() + "\"}";
@@ -60,7 +60,7 @@ public class WebServices {
 
     /** Every day of the month at the place, on one line. */
     private static String calendar(Map<String, String> query) {
-        double lat = number(query, "latitude"), lon = number(query, "longitude");
+        double[] place = place(query, "latitude", "longitude");
         int month = (int) number(query, "month"), year = (int) number(query, "year");
         int method = (int) number(query, "method");
         if (month < 1 || month > 12) {
@@ -74,8 +74,8 @@ public class WebServices {
         } else {
             throw new IllegalArgumentException("Invalid method");
         }
-        ZoneId zone = zoneOf(lat, lon);
-        Coordinates coordinates = new Coordinates(lat, lon);
+        ZoneId zone = zoneOf(place);
+        Coordinates coordinates = new Coordinates(place[0], place[1]);
         StringBuilder json = new StringBuilder("{\"code\":200,\"status\":\"OK\",\"data\":[");
         for (int day = 1; day <= YearMonth.of(year, month).lengthOfMonth(); day++) {
             PrayerTimes times = new PrayerTimes(coordinates, new DateComponents(year, month, day), params);
@@ -99,11 +99,20 @@ public class WebServices {
         return "\"" + name + "\":\"" + TIMING.format(time.toInstant().atZone(zone)) + "\"";
     }
 
-    private static synchronized ZoneId zoneOf(double lat, double lon) {
+    private static synchronized ZoneId zoneOf(double[] place) {
         if (engine == null) {
             engine = TimeZoneEngine.initialize();
         }
-        return engine.query(lat, lon).orElseThrow(() -> new IllegalArgumentException("No time zone here"));
+        return engine.query(place[0], place[1]).orElseThrow(() -> new IllegalArgumentException("No time zone here"));
+    }
+
+    /** Latitude and longitude, each within its range. */
+    private static double[] place(Map<String, String> query, String latName, String lonName) {
+        double lat = number(query, latName), lon = number(query, lonName);
+        if (Math.abs(lat) > 90 || Math.abs(lon) > 180) {
+            throw new IllegalArgumentException("Coordinates out of range");
+        }
+        return new double[] {lat, lon};
     }
 
     private static double number(Map<String, String> query, String name) {
