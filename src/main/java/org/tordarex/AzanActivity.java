@@ -139,7 +139,7 @@ public class AzanActivity extends Activity
     boolean mIsBound = false;
 
     /**
-     * A single thread, so successive status refreshes never overlap.
+     * A single thread, so successive status refreshes never overlap. Shut down in onDestroy.
      */
     ScheduledThreadPoolExecutor mThrdPoolExec = new ScheduledThreadPoolExecutor(1);
 
@@ -817,6 +817,7 @@ public class AzanActivity extends Activity
     {
         super.onDestroy();
         doUnbindService();
+        mThrdPoolExec.shutdown();
     }
 
     @Override
@@ -835,11 +836,11 @@ public class AzanActivity extends Activity
     /**
      * Schedules the next Azan when the user taps Set.
      */
-    private class ScheduleAzanAsyncTask extends AsyncTask<Void, Void, Void>
+    private class ScheduleAzanAsyncTask extends AsyncTask<Void, Void, String>
     {
 
         @Override
-        protected Void doInBackground(Void... param)
+        protected String doInBackground(Void... param)
         {
             try
             {
@@ -849,12 +850,22 @@ public class AzanActivity extends Activity
             }
             catch (AzanScheduler.SchedulerError e)
             {
-                // A SchedulerError is rethrown unchecked rather than shown on screen.
-                throw new RuntimeException("Got SchedulerError when trying to schedule next " +
-                        "Azan in AzanActivity: " + e.getMessage(), e);
+                // A SchedulerError is handed to onPostExecute, which shows it on screen.
+                Log.e(TAG, e.getMessage(), e);
+                return e.getMessage();
             }
 
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(String errMsg)
+        {
+            if (errMsg != null)
+            {
+                Toast.makeText(AzanActivity.this, "Error: Unable to schedule Azan: " + errMsg,
+                        Toast.LENGTH_LONG).show();
+            }
         }
 
     }

@@ -28,6 +28,7 @@ public class AzanPlayer extends JobService implements MediaPlayer.OnPreparedList
     String filename;
     DbAdapter dbAdapter = new DbAdapter(this);
     ConfigParams configParams = dbAdapter.getConfig();
+    dbAdapter.close();
     // Sect 1 is Shia; anything else plays the Sunni azan
     if (configParams.mSect == 1) {
       Log.i(TAG, "Will Play Shia Azan");
@@ -50,6 +51,7 @@ public class AzanPlayer extends JobService implements MediaPlayer.OnPreparedList
 
       mediaPlayer.setDataSource(
           afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+      afd.close();
       mediaPlayer.setOnPreparedListener(this);
       // prepareAsync returns at once and onPrepared starts playback, so onStartJob does not block
       // the main thread while the asset is prepared.
@@ -92,10 +94,11 @@ public class AzanPlayer extends JobService implements MediaPlayer.OnPreparedList
   }
 
   public static boolean playerJobIsScheduled(Context ctx) {
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       JobScheduler mgr =
           (JobScheduler) ctx.getSystemService(JOB_SCHEDULER_SERVICE);
-      // Pending means scheduled but not yet run. Below M this method always answers false.
+      // Pending means scheduled but not yet run. getPendingJob came in N; below it this method
+      // always answers false.
       return mgr.getPendingJob(AzanPlayer.PLAYER_JOB_ID) != null;
     }
     return false;

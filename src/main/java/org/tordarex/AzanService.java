@@ -252,6 +252,7 @@ public class AzanService extends Service {
       AssetFileDescriptor afd = getAssets().openFd(filename);
       mediaPlayer.setDataSource(
           afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+      afd.close();
       // Synchronous prepare blocks the calling thread, which is the main thread when called from
       // onStartCommand.
       mediaPlayer.prepare();

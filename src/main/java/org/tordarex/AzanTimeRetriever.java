@@ -172,6 +172,9 @@ public class AzanTimeRetriever implements Serializable {
             if (db != null) {
                 db.close();
             }
+            if (urlConn != null) {
+                urlConn.disconnect();
+            }
         }
     }
 
@@ -187,9 +190,9 @@ public class AzanTimeRetriever implements Serializable {
                 // An empty DB has no most recent date, so the first call always retrieves.
                 required = true;
             } else {
-                /* Check for month change. */
-                if (Utility.getCurrMonth() > ds.getMonth()) {
-                    // Only a later month number than the stored one triggers retrieval.
+                /* Check for month or year change. */
+                if (Utility.getCurrYear() > ds.getYear() || Utility.getCurrMonth() > ds.getMonth()) {
+                    // A later year, or a later month number than the stored one, triggers retrieval.
                     required = true;
                 }
             }

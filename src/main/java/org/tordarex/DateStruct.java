@@ -12,6 +12,10 @@ class DateStruct {
 		mDay = day;
 	}
 
+	int getYear() {
+		return mYear;
+	}
+
 	int getMonth() {
 		return mMonth;
 	}

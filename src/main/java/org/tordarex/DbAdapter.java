@@ -249,12 +249,15 @@ public class DbAdapter {
     	Cursor cursor = null;
 		try {
 			// An aggregate without GROUP BY returns one row even on an empty table, with the value
-			// NULL.
+			// NULL, so that NULL also means no date.
 			cursor = mDb.rawQuery("SELECT MAX(" + KEY_YEAR + ") FROM " + TBL_PRAYER_TIMES, null);
 			if (cursor.getCount() == 0) {
 				return null;
 			}
 			cursor.moveToNext();
+			if (cursor.isNull(0)) {
+				return null;
+			}
 			int year = cursor.getInt(0);
 
 			// Each cursor is closed before the variable is reused, so the finally block only has
@@ -485,6 +488,10 @@ public class DbAdapter {
 			db.insert(TBL_CONF, null, values);
 			
 			
+			// The calc methods list that setupTables fills and purge empties.
+			db.execSQL("create table " + CALC_METHOD_TBL + "(" + KEY_METHOD_NAME + " text," +
+					KEY_METHOD_NUM + " integer" + ")");
+
 			db.execSQL("create table " + TBL_AZAN_RT_PARAMS + "(" +
 					KEY_PRAYER_ID + " INTEGER," +
 					KEY_ALARM_MODE+ " INTEGER" + ")");
@@ -507,9 +514,10 @@ public class DbAdapter {
 					+ newVersion + ", which will destroy all old data");
 
             Log.w(TAG, "Altering table");
-            // Existing rows are kept; the only change is the new tm_fmt column, which gets 1. This
-            // ALTER runs for every oldVersion, and SQLite rejects it if tm_fmt already exists.
-            db.execSQL("ALTER TABLE " + TBL_CONF + " ADD COLUMN " + KEY_TIME_FORMAT + " INTEGER DEFAULT 1");
+            // Existing rows are kept; the only change is the tm_fmt column that version 7 added,
+            // which gets 1. Installs already at version 7 or later have it.
+            if (oldVersion < 7)
+                db.execSQL("ALTER TABLE " + TBL_CONF + " ADD COLUMN " + KEY_TIME_FORMAT + " INTEGER DEFAULT 1");
 
 		}
 

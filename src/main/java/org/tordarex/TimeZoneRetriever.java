@@ -22,11 +22,12 @@ public class TimeZoneRetriever {
 	 */
 	public static TimeZone retrieveTimezone(double lat, double lon)
 			throws RetrieveError {
+		HttpURLConnection connection = null;
 		try {
 			URL url = constructURL(lat, lon);
 			Log.d(TAG, "Retrieving timezone, URI: " + url.toString());
 
-			HttpURLConnection connection = (HttpURLConnection) url
+			connection = (HttpURLConnection) url
 					.openConnection();
 			connection.setRequestMethod("GET");
 
@@ -46,6 +47,7 @@ public class TimeZoneRetriever {
 				// Lines are joined without separators, which is harmless for JSON.
 				res += inputLine;
 			}
+			in.close();
 			Log.d(TAG, "Retrieved JSON data: " + res);
 
 			/*
@@ -68,6 +70,10 @@ public class TimeZoneRetriever {
 			throw new RetrieveError(
 					"URISyntaxException while trying to retrieve Timezone: "
 							+ e.getMessage());
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 	}
 

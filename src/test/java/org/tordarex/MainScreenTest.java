@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -114,5 +115,26 @@ public class MainScreenTest {
         action.performClick();
         Fixtures.idleUntil(() -> text(main, R.id.text_view_status).startsWith("Next Azan: "));
         assertNotNull(Fixtures.alarms().peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void setReportsASchedulingFailure() throws Exception {
+        Fixtures.storeConfig(2);
+        DbAdapter dba = new DbAdapter(Fixtures.app());
+        dba.insertPrayerTime(Utility.getCurrYear(), Utility.getCurrMonth(), Utility.getCurrDay(),
+                "00:00", "00:00", "00:00", "00:00", "00:00", "00:00", "00:00", "00:00");
+        dba.close();
+        Activity main = Launch.launch().get();
+        String url = System.getProperty("prayer.times.url");
+        System.setProperty("prayer.times.url", "http://127.0.0.1:1");
+        try {
+            // every time today has passed, and tomorrow's can't be had
+            ((Button) main.findViewById(R.id.button_action)).performClick();
+            Fixtures.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        } finally {
+            System.setProperty("prayer.times.url", url);
+        }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error: Unable to schedule Azan: "));
+        assertEquals("Azan not scheduled", text(main, R.id.text_view_status));
     }
 }
