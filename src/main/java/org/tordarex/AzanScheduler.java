@@ -41,14 +41,14 @@ public class AzanScheduler implements Serializable {
    */
   public AzanScheduler(
       Context ctx,
-      String city,
-      String country,
-      int sect,
-      long refreshInterval,
-      int adjMethod) throws SchedulerError {
+      String lat,
+      String lon,
+      int calcMethod,
+      long tzOffsetInMins,
+      int sect) throws SchedulerError {
 
     ConfigParams configParams = new ConfigParams(
-        city, country, sect, refreshInterval, adjMethod);
+        lat, lon, calcMethod, tzOffsetInMins, sect);
 
     try {
       init(ctx, configParams, true);
