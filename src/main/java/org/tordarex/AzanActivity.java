@@ -326,9 +326,7 @@ public class AzanActivity extends Activity
         if (itemId == R.id.mi_configure)
         {
             Intent i = new Intent(AzanActivity.this, Configure.class);
-            // The literal 1 equals RQCD_CONFIGURE, so onActivityResult handles the menu path and
-            // the button path alike.
-            startActivityForResult(i, 1);
+            startActivityForResult(i, RQCD_CONFIGURE);
             return true;
         }
 
@@ -407,7 +405,7 @@ public class AzanActivity extends Activity
     private void setTimeFormat(View promptsView)
     {
         RadioGroup timeChoices = (RadioGroup) promptsView.findViewById(R.id.rgp_time_format_choices);
-        // If no button is checked this is -1, which displays as 24-hour and is stored as format 1.
+        // If no button is checked this is -1, which displays and is stored as 24-hour.
         mCheckedRadioButtonId = timeChoices.getCheckedRadioButtonId();
 
         DbAdapter dba = null;
@@ -649,7 +647,7 @@ public class AzanActivity extends Activity
 
             int timeFormat = dba.getTimeFormat();
             //update state var
-            mCheckedRadioButtonId = (timeFormat == 1 ? R.id.rb_24_hr_format : R.id.rb_12_hr_format);
+            mCheckedRadioButtonId = (timeFormat == DbAdapter.TIME_FORMAT_24HR ? R.id.rb_24_hr_format : R.id.rb_12_hr_format);
 
         }
         finally
@@ -876,9 +874,9 @@ public class AzanActivity extends Activity
         Log.d(TAG, "onActivityResult: Req Code: " + requestCode + " Res Code: " + resultCode);
         if (requestCode == RQCD_CONFIGURE)
         {
-            // Configure must return RQCD_CONFIGURE as its result code to report a change. Any
-            // other code keeps the saved time.
-            if (resultCode == RQCD_CONFIGURE)
+            // Configure returns RSCD_CONFIGURED to report a change. Any other code keeps the saved
+            // time.
+            if (resultCode == Configure.RSCD_CONFIGURED)
             {
                 // Azan time and/or prayer times changed so saved time is invalid
                 Log.d(TAG, "Configuration changed. Updating savedNextAzanTime ");
@@ -910,19 +908,19 @@ public class AzanActivity extends Activity
     }
 
     /**
-     * Maps the 24-hour button to 1 and the 12-hour button to 2. Any other id, including -1, maps
-     * to 1.
+     * Maps the 12-hour button to TIME_FORMAT_12HR and any other id, including -1, to
+     * TIME_FORMAT_24HR.
      */
     private int getTimeFormatId(int radioBtnIdSlctd)
     {
-        int timeFormatId = 1; // default values
+        int timeFormatId = DbAdapter.TIME_FORMAT_24HR; // default values
         switch (radioBtnIdSlctd)
         {
             case R.id.rb_24_hr_format:
                 break;
 
             case R.id.rb_12_hr_format:
-                timeFormatId = 2;
+                timeFormatId = DbAdapter.TIME_FORMAT_12HR;
                 break;
         }
 

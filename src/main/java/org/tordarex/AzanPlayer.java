@@ -29,8 +29,8 @@ public class AzanPlayer extends JobService implements MediaPlayer.OnPreparedList
     DbAdapter dbAdapter = new DbAdapter(this);
     ConfigParams configParams = dbAdapter.getConfig();
     dbAdapter.close();
-    // Sect 1 is Shia; anything else plays the Sunni azan
-    if (configParams.mSect == 1) {
+    // Anything other than Shia plays the Sunni azan
+    if (configParams.mSect == Configure.SECT_SHIA) {
       Log.i(TAG, "Will Play Shia Azan");
       filename = "shia.mp3";
     } else {

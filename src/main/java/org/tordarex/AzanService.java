@@ -123,11 +123,10 @@ public class AzanService extends Service {
           // sect comes from the alarm intent, so it is the value in force when this alarm was set,
           // not the current DB value.
           int sect = intent.getExtras().getInt("sect");
-          // Sect 1 is Shia, sect 2 is Sunni
-          if (sect == 1) {
+          if (sect == Configure.SECT_SHIA) {
             Log.i(TAG, "Playing Shia Azan");
             playAzan("shia.mp3");
-          } else if (sect == 2) {
+          } else if (sect == Configure.SECT_SUNNI) {
             // If fajor time play fajor azan
             if (prayerID.equals(PrayerID.FAJR)) {
               Log.i(TAG, "Playing Sunni fajr Azan");
@@ -187,11 +186,10 @@ public class AzanService extends Service {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // Posted notifications must use this same id. Creating an existing channel again changes
       // nothing, so calling this on every onCreate is harmless.
-      String CHANNEL_ID = "f7917c84-3274-4960-a9c0-05d2f9bb2cf8";
       CharSequence name = "Azan Notification Channel";
       String description = "The notification channel for Azan app";
       int importance = NotificationManager.IMPORTANCE_DEFAULT;
-      NotificationChannel channel = new NotificationChannel(CHANNEL_ID, name, importance);
+      NotificationChannel channel = new NotificationChannel(Globals.NOTIFICATION_CHANNEL_ID, name, importance);
       channel.setDescription(description);
       // Register the channel with the system; you can't change the importance
       // or other notification behaviors after this

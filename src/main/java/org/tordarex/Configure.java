@@ -601,8 +601,7 @@ public class Configure extends Activity
                                            final int[] grantResults)
     {
         switch (reqCode) {
-            // fine location permission request
-            case 1:
+            case Utility.REQUEST_CODE_ACCESS_FINE_LOCATION:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // app can now use FINE_LOCATION
