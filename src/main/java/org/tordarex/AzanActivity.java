@@ -601,9 +601,9 @@ public class AzanActivity extends Activity
         }
     }
 
-    synchronized private void setSavedAzanTime(long nexAzanTime)
+    synchronized private void setSavedAzanTime(long nextAzanTime)
     {
-        mSavedNextAzanTime = nexAzanTime;
+        mSavedNextAzanTime = nextAzanTime;
     }
 
     /**
@@ -709,8 +709,8 @@ public class AzanActivity extends Activity
 
             mTvwImsaakTime.setText(massageTimeForDisplay(ht.get("imsaak_time")));
 
-            Hashtable<PrayerID, AlarmMode> pryrTmSCHT = dba.getAllAlarmModes();
-            if (pryrTmSCHT == null)
+            Hashtable<PrayerID, AlarmMode> alarmModes = dba.getAllAlarmModes();
+            if (alarmModes == null)
             {
                 /*
                 * should not occur so log
@@ -719,29 +719,29 @@ public class AzanActivity extends Activity
                 return false;
             }
 
-            Enumeration<PrayerID> sCHTKey = pryrTmSCHT.keys();
+            Enumeration<PrayerID> prayerIds = alarmModes.keys();
             // A prayer missing from the table keeps its current icon. IDs other than these five
             // are ignored.
-            while (sCHTKey.hasMoreElements())
+            while (prayerIds.hasMoreElements())
             {
-                PrayerID pid = sCHTKey.nextElement();
+                PrayerID pid = prayerIds.nextElement();
                 // Once database has been read then mutes or unmutes button accordingly
                 switch (pid)
                 {
                     case FAJR:
-                        setAlarmMode(mIbnMteFajr, pryrTmSCHT.get(pid));
+                        setAlarmMode(mIbnMteFajr, alarmModes.get(pid));
                         break;
                     case DHUHR:
-                        setAlarmMode(mIbnMteDhuhr, pryrTmSCHT.get(pid));
+                        setAlarmMode(mIbnMteDhuhr, alarmModes.get(pid));
                         break;
                     case ASR:
-                        setAlarmMode(mIbnMteAsr, pryrTmSCHT.get(pid));
+                        setAlarmMode(mIbnMteAsr, alarmModes.get(pid));
                         break;
                     case MAGHRIB:
-                        setAlarmMode(mIbnMteMaghrib, pryrTmSCHT.get(pid));
+                        setAlarmMode(mIbnMteMaghrib, alarmModes.get(pid));
                         break;
                     case ISHA:
-                        setAlarmMode(mIbnMteIsha, pryrTmSCHT.get(pid));
+                        setAlarmMode(mIbnMteIsha, alarmModes.get(pid));
                         break;
                 }
             }

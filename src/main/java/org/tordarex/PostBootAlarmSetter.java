@@ -36,10 +36,9 @@ public class PostBootAlarmSetter extends BroadcastReceiver {
 			@Override
 			protected Void doInBackground(Void... params) {
 			       
-		    	AzanScheduler aw;
 				try {
-					aw = new AzanScheduler(localCtx);
-					aw.scheduleNextAzan();
+					AzanScheduler scheduler = new AzanScheduler(localCtx);
+					scheduler.scheduleNextAzan();
 					Log.i(TAG, "Azan scheduled after boot");
 				} catch (AzanScheduler.SchedulerError e) {
 					// Rethrowing makes a scheduling failure crash the background thread rather
