@@ -267,12 +267,10 @@ public class AzanTimeRetriever implements Serializable {
     }
 
     private String getTimeWithoutTZ(String t) {
-        String tRet;
         int tzIndex = t.indexOf(" ");
         // Drops everything from the first space on, e.g. "05:49 +03:00" becomes "05:49"; a string
         // without a space is returned unchanged.
-        tRet = (tzIndex != -1) ? t.substring(0, tzIndex) : t;
-        return tRet;
+        return (tzIndex != -1) ? t.substring(0, tzIndex) : t;
     }
 
     public Date getTodaysFajrTime() throws RetrieveError {

@@ -223,7 +223,7 @@ public class Configure extends Activity
         mEdtLat = (EditText) findViewById(R.id.edt_latitude);
         mEdtLon = (EditText) findViewById(R.id.edt_longitude);
 
-        View ll = (View) findViewById(R.id.cfg_linear_layout_view);
+        View ll = findViewById(R.id.cfg_linear_layout_view);
 
         ll.setFocusable(true);
         // A touch outside the text fields hides the soft keyboard. Returning true consumes every

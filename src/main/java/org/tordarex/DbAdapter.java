@@ -349,8 +349,7 @@ public class DbAdapter {
 				cursor.moveToNext();
 				int amInt = cursor.getInt(0);
 				// A stored value outside AlarmMode's range throws ArrayIndexOutOfBoundsException.
-				AlarmMode am = AlarmMode.values()[amInt];
-				return am;
+				return AlarmMode.values()[amInt];
 			}
 		} finally {
 			if (cursor != null)
