@@ -27,7 +27,7 @@ public class AlarmTest {
 
     @Before
     public void configured() {
-        Fixtures.storeConfig(2);
+        Fixtures.storeConfig(Configure.SECT_SUNNI);
         Fixtures.storeTimes();
     }
 

@@ -92,7 +92,7 @@ public class MainScreenTest {
 
     @Test
     public void pendingPlayerJobShowsStopWhichCancelsIt() throws Exception {
-        Fixtures.storeConfig(2);
+        Fixtures.storeConfig(Configure.SECT_SUNNI);
         Fixtures.storeTimes();
         AzanPlayer.schedulePlayerJob(Fixtures.app());
         Activity main = Launch.launch().get();
@@ -106,7 +106,7 @@ public class MainScreenTest {
 
     @Test
     public void setSchedulesTheNextAzanAndTheCountdownFollows() throws Exception {
-        Fixtures.storeConfig(2);
+        Fixtures.storeConfig(Configure.SECT_SUNNI);
         Fixtures.storeTimes();
         Activity main = Launch.launch().get();
         assertEquals("Azan not scheduled", text(main, R.id.text_view_status));
@@ -119,7 +119,7 @@ public class MainScreenTest {
 
     @Test
     public void setReportsASchedulingFailure() throws Exception {
-        Fixtures.storeConfig(2);
+        Fixtures.storeConfig(Configure.SECT_SUNNI);
         DbAdapter dba = new DbAdapter(Fixtures.app());
         dba.insertPrayerTime(Utility.getCurrYear(), Utility.getCurrMonth(), Utility.getCurrDay(),
                 "00:00", "00:00", "00:00", "00:00", "00:00", "00:00", "00:00", "00:00");

@@ -79,7 +79,7 @@ public class PlaybackTest {
 
     @Test
     public void serviceAzanFollowsPrayerAndSectAndStops() throws Exception {
-        Fixtures.storeConfig(2);
+        Fixtures.storeConfig(Configure.SECT_SUNNI);
         AzanService service = Robolectric.setupService(AzanService.class);
         start(service, AzanService.ACTION_PLAY_AZAN, PrayerID.FAJR, Configure.SECT_SUNNI);
         assertPlaying(service, "fajr.mp3");

@@ -13,7 +13,7 @@ public class StoredTimesTest {
 
     @Test
     public void timesFromDecemberOfLastYearAreFetchedAgain() throws Exception {
-        Fixtures.storeConfig(2);
+        Fixtures.storeConfig(Configure.SECT_SUNNI);
         DbAdapter dba = new DbAdapter(Fixtures.app());
         dba.insertPrayerTime(Utility.getCurrYear() - 1, 11, 31,
                 "05:12", "12:30", "15:45", "18:05", "19:30", "06:40", "18:02", "05:02");
